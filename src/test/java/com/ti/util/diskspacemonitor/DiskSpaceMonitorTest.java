@@ -52,6 +52,7 @@ public class DiskSpaceMonitorTest {
 
 	@Test
 	public void b_warnsListenersThenStopAllThenMessageOnceLow() throws Exception {
+		monitor.setMinimumDiskSpaceToKeepFree(0);
 		final CountDownLatch warned = new CountDownLatch(1);
 		monitor.registerStopAllAFsListener(listener("stopAll"));
 		monitor.registerMessageHandler(message -> {
