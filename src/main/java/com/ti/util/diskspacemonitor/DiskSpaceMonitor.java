@@ -12,6 +12,7 @@ public class DiskSpaceMonitor {
 	private static DiskSpaceMonitor singleInstance = null;
 	private File dummyFile = new File("/");
 	private boolean exitMonitor = false;
+	private volatile Thread monitorThread;
 	private boolean warningShown = false;
 	private volatile int minimumFreeGB = 4;
 	private ArrayList<IListener> listeners = new ArrayList<IListener>();
@@ -48,7 +49,7 @@ public class DiskSpaceMonitor {
 			// Runs until the last listener is removed or one low reading is seen. minimumFreeGB is
 			// volatile, so a changed setting applies on the next pass. For example, 4 GB is 4 *
 			// 1024 * 1024 = 4,194,304 KB, computed as a long.
-			while (!exitMonitor == true) {
+			while (!exitMonitor == true && monitorThread == this) {
 				// Recalculate every time in case minimum changes
 				long minimumFreeKb = (long) minimumFreeGB * 1024l * 1024l;
 
@@ -104,6 +105,7 @@ public class DiskSpaceMonitor {
 			Thread thread = new DiskSpaceMonitorThread();
 			thread.setName("DVT Disk Space Monitor");
 			exitMonitor = false;
+			monitorThread = thread;
 			thread.start();
 		}
 	}

@@ -47,6 +47,15 @@ public class DiskSpaceMonitorTest {
 		monitor.removeListener(second);
 		thread.join(10000);
 		assertFalse(thread.isAlive());
+		monitor.addListener(first);
+		thread = monitorThread();
+		monitor.removeListener(first);
+		monitor.addListener(second);
+		thread.join(10000);
+		assertFalse("a listener added at once leaves one monitor", thread.isAlive());
+		thread = monitorThread();
+		monitor.removeListener(second);
+		thread.join(10000);
 		assertTrue(events.isEmpty());
 	}
 
