@@ -58,9 +58,7 @@ public class DiskSpaceMonitor {
 					freeKb = FileSystemUtils.freeSpaceKb(new File(".")
 							.getAbsolutePath());
 				} catch (IOException e) {
-					// A failed free-space query ends this thread with an unchecked exception and
-					// notifies no one.
-					throw new RuntimeException(e);
+					// A failed free-space query keeps the last reading; the next pass asks again.
 				}
 
 				if (freeKb < minimumFreeKb) {
