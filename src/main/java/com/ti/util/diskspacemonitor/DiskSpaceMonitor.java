@@ -11,7 +11,7 @@ public class DiskSpaceMonitor {
 
 	private static DiskSpaceMonitor singleInstance = null;
 	private File dummyFile = new File("/");
-	private boolean exitMonitor = false;
+	private volatile boolean exitMonitor = false;
 	private volatile Thread monitorThread;
 	private boolean warningShown = false;
 	private volatile int minimumFreeGB = 4;
