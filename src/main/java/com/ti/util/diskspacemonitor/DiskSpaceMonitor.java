@@ -49,7 +49,7 @@ public class DiskSpaceMonitor {
 			// Runs until the last listener is removed or one low reading is seen. minimumFreeGB is
 			// volatile, so a changed setting applies on the next pass. For example, 4 GB is 4 *
 			// 1024 * 1024 = 4,194,304 KB, computed as a long.
-			while (!exitMonitor == true && monitorThread == this) {
+			while (!exitMonitor && monitorThread == this) {
 				// Recalculate every time in case minimum changes
 				long minimumFreeKb = (long) minimumFreeGB * 1024l * 1024l;
 
