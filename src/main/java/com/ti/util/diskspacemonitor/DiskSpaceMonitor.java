@@ -51,7 +51,7 @@ public class DiskSpaceMonitor {
 			// 1024 * 1024 = 4,194,304 KB, computed as a long.
 			while (!exitMonitor && monitorThread == this) {
 				// Recalculate every time in case minimum changes
-				long minimumFreeKb = (long) minimumFreeGB * 1024l * 1024l;
+				long minimumFreeKb = minimumFreeGB * 1024l * 1024l;
 
 				try {
 					// Check the current directory, not the dummy file
